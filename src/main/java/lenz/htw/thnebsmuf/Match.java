@@ -71,7 +71,7 @@ public final class Match implements Runnable {
                     }
                 }
 
-                if (server.connections[i].connected) {
+                if (server.connections[i].active) {
                     // A connected player with none of moves 0, 1 and 2 open is dropped. The check
                     // below then already counts that player as gone in this same frame.
                     if (!board.canMove(i, 0) && !board.canMove(i, 1) && !board.canMove(i, 2)) {
@@ -79,7 +79,7 @@ public final class Match implements Runnable {
                         server.disconnect(i);
                     }
                 }
-                if (server.connections[i].connected) { // maybe was disconnected due to no move earlier
+                if (server.connections[i].active) { // maybe was disconnected due to no move earlier
                     board.advance(i, server);
                 } else { // player does not have a connection to the server anymore
                     remainingPlayers--;
@@ -122,7 +122,7 @@ public final class Match implements Runnable {
     }
 
     public final String getPlayerTagline(final int playerIndex) {
-        return server.connections[playerIndex].tagline;
+        return server.connections[playerIndex].teamName;
     }
 
     public final int getRemainingMillis() {
