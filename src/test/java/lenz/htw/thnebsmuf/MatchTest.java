@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.util.Arrays;
@@ -28,7 +27,7 @@ class MatchTest {
     void threePlayersJoinWithCleanNamesAndTheServersWorldAfterAnOutdatedOneIsRefused() throws Exception {
         GameState world = new GameState(11);
         CompletableFuture<Match> match = CompletableFuture.supplyAsync(() -> new Match(1, 1f, 11, world));
-        try (Socket outdated = connect()) {
+        try (Socket outdated = Players.whenListening(() -> new Socket("localhost", GameServer.PORT))) {
             DataOutputStream out = new DataOutputStream(outdated.getOutputStream());
             out.write(1);
             out.writeUTF("outdated");
@@ -149,16 +148,5 @@ class MatchTest {
         long leaders = Arrays.stream(counts).filter(count -> count == top).count();
         int leader = Arrays.stream(new int[] {0, 1, 2}).filter(i -> counts[i] == top).findFirst().getAsInt();
         assertEquals(leaders > 1 ? -1 : leader + 1, winner);
-    }
-
-    /** Connects to the server as soon as it listens. */
-    private static Socket connect() throws InterruptedException {
-        while (true) {
-            try {
-                return new Socket("localhost", GameServer.PORT);
-            } catch (IOException notListeningYet) {
-                Thread.sleep(10);
-            }
-        }
     }
 }
