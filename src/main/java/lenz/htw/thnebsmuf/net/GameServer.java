@@ -84,8 +84,9 @@ public final class GameServer {
 					}
 				}
 				if (hostname == null) {
-					// no IPv4 address found, use the first other non-loopback address
-					hostname = fallback.getHostAddress();
+					// no IPv4 address found, use the first other non-loopback address, or the
+					// loopback address when there is none
+					hostname = (fallback != null ? fallback : InetAddress.getLoopbackAddress()).getHostAddress();
 				}
 				System.out.println("Server listening on " + hostname);
 
@@ -115,16 +116,17 @@ public final class GameServer {
 				}
 				else{
 					System.err.println(this.connections[i].name + " uses outdated software version!");
+					this.connections[i].socket.close();
 					i--;
 				}
 					
 				}
 
-				// Each slot is swapped with a random one, so player IDs do not follow connection
-				// order.
+				// Each slot is swapped with a random one at or before it, so player IDs do not follow
+				// connection order and every order is equally likely.
 				final Random rand = new Random();
 				for (int i = 0; i < 3; ++i) {
-					final int r = rand.nextInt(3);
+					final int r = rand.nextInt(i + 1);
 					final ClientConnection t = this.connections[i];
 					this.connections[i] = this.connections[r];
 					this.connections[r] = t;

@@ -49,24 +49,30 @@ public class NetworkClient {
 	public NetworkClient(String hostname, String teamName, String winMessage) throws IOException {
 		socket = new Socket(hostname, GameServer.PORT);
 
-		output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-		input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+		try {
+			output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+			input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 
-		//identification
-		output.write(GameServer.SOFT_VERSION);
-		// The order (version byte, team name, win message) must match the order GameServer.start
-		// reads them in.
-		output.writeUTF(teamName);
-		output.writeUTF(winMessage);
-		// The stream is buffered, so without this flush the server never receives the
-		// identification and both sides block.
-		output.flush();
+			//identification
+			output.write(GameServer.SOFT_VERSION);
+			// The order (version byte, team name, win message) must match the order GameServer.start
+			// reads them in.
+			output.writeUTF(teamName);
+			output.writeUTF(winMessage);
+			// The stream is buffered, so without this flush the server never receives the
+			// identification and both sides block.
+			output.flush();
 
-		//configuration
-		playerNumber = input.read();
-		// The server sends the player number as one byte, then the seed. Every client builds its
-		// own GameState from the same seed, so all see the same world.
-		world = new GameState(input.readLong());
+			//configuration
+			playerNumber = input.read();
+			// The server sends the player number as one byte, then the seed. Every client builds its
+			// own GameState from the same seed, so all see the same world.
+			world = new GameState(input.readLong());
+		} catch (IOException ioex) {
+			// a refused or failed join releases the connection
+			socket.close();
+			throw ioex;
+		}
 
 		// Daemon thread, so a running update loop does not keep the JVM alive.
 		Thread updateThread = new Thread(this::updateLoop);
@@ -98,6 +104,11 @@ public class NetworkClient {
 				// Any I/O failure ends the loop for good, and isAlive returns false from then on.
 				System.err.println("Server communication failed");
 				running = false;
+				try {
+					socket.close();
+				} catch (IOException closeFailed) {
+					// the connection is given up either way
+				}
 				return;
 			}
 		}
