@@ -93,7 +93,7 @@ public final class GameState {
 
 			//select directions
 			int dir1 = this.random.nextInt(4);
-			int dir2 = (dir1 + (this.random.nextInt(1) << 1) - 1 + 4) % 4; // neighbouring direction of dir1
+			int dir2 = (dir1 + (this.random.nextInt(2) << 1) - 1 + 4) % 4; // neighbouring direction of dir1
 			
 			while (--pixelCount > 0 && x >= 0 && y >= 0 && x < 256 && y < 256) {
 				this.areaIds[x][y] = this.displayGrid[x][y] = 0; //make pixel an obstacle pixel
@@ -224,7 +224,7 @@ public final class GameState {
 				int newTileType = this.areaIds[destX][destY]; //see whats at the new position
 
 				// Below 4 is an obstacle (0) or a trail (1 - 3). Only bot 2 passes its own
-				// player's trail, landing one cell further.
+				// player's trail, landing one cell further if that cell is neither.
 				if (newTileType < 4) {
 					if (bot != 2 || newTileType != (player + 1)) {
 						this.blockBot(player, bot);
@@ -232,7 +232,7 @@ public final class GameState {
 					}
 					destX += DIRECTIONS[dir1]; //The last bot jumps over its own player's trail
 					destY += DIRECTIONS[dir1 + 1];
-					if (destX < 0 || destX >= 256 || destY < 0 || destY >= 256) {
+					if (destX < 0 || destX >= 256 || destY < 0 || destY >= 256 || this.areaIds[destX][destY] < 4) {
 						this.blockBot(player, bot);
 						continue;
 					}

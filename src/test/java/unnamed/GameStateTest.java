@@ -116,6 +116,15 @@ class GameStateTest {
         state.areaIds[11][10] = 1;
         state.advance(0, server);
         assertFalse(state.canMove(0, 0));
+
+        // an obstacle beyond the trail stops the jump
+        state = openField(0, 2, 10, 10);
+        state.areaIds[11][10] = 1;
+        state.areaIds[12][10] = 0;
+        state.advance(0, server);
+        assertArrayEquals(new int[] {10, 10}, state.startPositions[0][2]);
+        assertEquals(0, state.areaIds[12][10]);
+        assertFalse(state.canMove(0, 2));
     }
 
     @Test
