@@ -66,7 +66,7 @@ public final class MapRenderer {
 
 		glBindBuffer(GL_ARRAY_BUFFER, vbo);
 		glBufferData(GL_ARRAY_BUFFER, new float[] { -0.02f, 1f, 1.01f, 1f, 1.01f, -0.02f,
-				-0.02f, 1f, 1.01f, -0.02f, -0.01f, -0.02f }, GL_STATIC_DRAW);
+				-0.02f, 1f, 1.01f, -0.02f, -0.02f, -0.02f }, GL_STATIC_DRAW);
 
 		glVertexAttribPointer(1, 2, GL_FLOAT, false, 0, 0);
 		glEnableVertexAttribArray(1);

@@ -126,6 +126,9 @@ public final class TextRenderer {
             char c = text.charAt(i);
             float scale = Character.isLowerCase(c) ? 0.8f : 1;
             int index = Character.toUpperCase(c) - charOffset;
+            if(index >= rows * columns) {
+                index = '?' - charOffset;
+            }
 
             // This is the same advance as drawText, with lowercase letters counted at 0.8 size.
             width += (charMetrics[index / columns][index % columns + 1] - charMetrics[index / columns][index % columns]) * columns * scale * lineHeight / 2;
@@ -151,9 +154,13 @@ public final class TextRenderer {
             float scale = 1;
 
             // characters beyond the font's glyphs are drawn as smaller upper case letters
-            if(c > charOffset + rows * columns) {
+            if(c >= charOffset + rows * columns) {
                 c = Character.toUpperCase(c);
                 scale = 0.8f;
+                // characters the font lacks even in upper case are drawn as question marks
+                if(c >= charOffset + rows * columns) {
+                    c = '?';
+                }
             }
 
             c -= charOffset;

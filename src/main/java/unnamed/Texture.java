@@ -38,7 +38,11 @@ public final class Texture {
 
         // One level with no generation sets the max level to 0, so the mipmapped min filter
         // samples only the base image.
-        load(fileName, getClass().getResourceAsStream(path), 1, false);
+        try (InputStream inputStream = getClass().getResourceAsStream(path)) {
+            load(fileName, inputStream, 1, false);
+        } catch(IOException e) {
+            throw new RuntimeException("Unable to read texture from stream: " + fileName, e);
+        }
     }
 
     public Texture(InputStream inputStream) {
@@ -101,6 +105,8 @@ public final class Texture {
         glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
         glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR_MIPMAP_LINEAR);
 
+        // Rows are packed without padding, which RGB rows need when width * 3 is no multiple of 4.
+        glPixelStorei(GL_UNPACK_ALIGNMENT, 1);
         glTexImage2D(GL_TEXTURE_2D, 0, hasAlpha ? GL_RGBA : GL_RGB, width, height, 0, hasAlpha ? GL_RGBA : GL_RGB, GL_UNSIGNED_BYTE, buffer);
     }
 

@@ -1,9 +1,20 @@
 package lenz.htw.thnebsmuf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.lwjgl.opengl.GL30.*;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.Test;
+import org.lwjgl.BufferUtils;
 
 import unnamed.GameState;
 import unnamed.MapRenderer;
@@ -11,6 +22,7 @@ import unnamed.Matrix;
 import unnamed.PlayerRenderer;
 import unnamed.ShaderProgram;
 import unnamed.TextRenderer;
+import unnamed.Texture;
 
 /** Needs a display: run it under xvfb-run where there is none. */
 class WindowTest {
@@ -47,9 +59,57 @@ class WindowTest {
             glDisable(GL_BLEND);
             text.drawText(-0.9f, 0.6f, 0, 0.2f, "ANN: 42");
             text.drawCentered(0, -0.3f, -1, 0.3f, "Wins!");
+            // characters past the font's last glyph, also in upper case
+            text.drawText(-0.9f, 0.3f, 0, 0.2f, "`{~\u00C9");
+            text.drawCentered(0, 0, -1, 0.2f, "`{~\u00C9");
 
             assertEquals(GL_NO_ERROR, glGetError());
             window.update();
+        } finally {
+            window.destroy();
+        }
+    }
+
+    @Test
+    void mapShowsTheSameColumnsAtItsTopAndBottom() {
+        Window window = new Window("test", 512, 512);
+        try {
+            GameState world = new GameState(8);
+            for (int x = 0; x < 256; x++) {
+                // stripes eight cells wide: obstacles and player 1's trail
+                Arrays.fill(world.displayGrid[x], (short) (x / 8 % 2));
+            }
+            new MapRenderer(world, new Matrix()).draw();
+            ByteBuffer top = BufferUtils.createByteBuffer(512 * 4);
+            ByteBuffer bottom = BufferUtils.createByteBuffer(512 * 4);
+            glReadPixels(0, 508, 512, 1, GL_RGBA, GL_UNSIGNED_BYTE, top);
+            glReadPixels(0, 3, 512, 1, GL_RGBA, GL_UNSIGNED_BYTE, bottom);
+            int differing = 0;
+            for (int i = 0; i < 512 * 4; i += 4) {
+                differing += top.get(i) != bottom.get(i) ? 1 : 0;
+            }
+            assertTrue(differing < 4, differing + " pixels differ");
+        } finally {
+            window.destroy();
+        }
+    }
+
+    @Test
+    void rgbImageRowsThatAreNoMultipleOfFourBytesLoadUnshifted() throws Exception {
+        Window window = new Window("test", 64, 64);
+        try {
+            BufferedImage image = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
+            image.setRGB(0, 0, 0x0000FF);
+            image.setRGB(0, 1, 0xFF0000);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            glBindTexture(GL_TEXTURE_2D, new Texture(new ByteArrayInputStream(png.toByteArray())).getTextureId());
+            ByteBuffer texels = BufferUtils.createByteBuffer(6 * 3);
+            glPixelStorei(GL_PACK_ALIGNMENT, 1);
+            glGetTexImage(GL_TEXTURE_2D, 0, GL_RGB, GL_UNSIGNED_BYTE, texels);
+            // bottom row first: its first texel is red, the top row's blue
+            assertEquals(new Color(255, 0, 0), new Color(texels.get(0) & 0xFF, texels.get(1) & 0xFF, texels.get(2) & 0xFF));
+            assertEquals(new Color(0, 0, 255), new Color(texels.get(9) & 0xFF, texels.get(10) & 0xFF, texels.get(11) & 0xFF));
         } finally {
             window.destroy();
         }
