@@ -21,7 +21,7 @@ public final class GameState {
 	private LinkedList<Update> updates = new LinkedList<Update>();
 	public int seedCount;
 	private final Random random;
-	public final int[][][] startPositions = new int[3][3][2];
+	public final int[][][] botPositions = new int[3][3][2];
 	private int[][] turnDirections = new int[3][3];
 	public final int[][] pendingTurns = new int[3][3];
 	private final int[][] lastTiles = new int[3][3];
@@ -38,21 +38,21 @@ public final class GameState {
 		seedCount = random.nextInt(100) + 100;
 		final int FIELDS = (int) (Math.sqrt(this.seedCount) + 2);
 
-		final boolean[][] check = new boolean[FIELDS][FIELDS];
+		final boolean[][] occupiedCells = new boolean[FIELDS][FIELDS];
 
-		final Point[] data = new Point[seedCount];
+		final Point[] seeds = new Point[seedCount];
 
-		int l = 0;
-		while (l < seedCount) {
+		int placed = 0;
+		while (placed < seedCount) {
 			final int s1 = random.nextInt(256);
 			final int s2 = random.nextInt(256);
 
 			// s * FIELDS / 256 maps 0 - 255 onto cells 0..FIELDS-1.
-			if (!check[s1 * FIELDS / 256][s2 * FIELDS / 256]) {
-				check[s1 * FIELDS / 256][s2 * FIELDS / 256] = true;
+			if (!occupiedCells[s1 * FIELDS / 256][s2 * FIELDS / 256]) {
+				occupiedCells[s1 * FIELDS / 256][s2 * FIELDS / 256] = true;
 
-				data[l] = new Point(s1, s2);
-				l++;
+				seeds[placed] = new Point(s1, s2);
+				placed++;
 			}
 		}
 
@@ -61,24 +61,24 @@ public final class GameState {
 		for (int i = 0; i < 256; i++) {
 			for (int j = 0; j < 256; j++) {
 
-				int d = Integer.MAX_VALUE;
-				int fi = 0;
+				int nearestDistance = Integer.MAX_VALUE;
+				int nearestSeed = 0;
 
 				for (int k = 0; k < seedCount; k++) {
 
-					final int xD = data[k].x;
-					final int yD = data[k].y;
+					final int xD = seeds[k].x;
+					final int yD = seeds[k].y;
 
 					final int dist = (j - xD) * (j - xD) + (i - yD) * (i - yD);
-					if (dist < d) {
-						d = dist;
-						fi = k;
+					if (dist < nearestDistance) {
+						nearestDistance = dist;
+						nearestSeed = k;
 					}
 				}
 
 				// Stored as (index << 2) + 4: values are at least 4 and the owner bits start at 0.
 				// For example, seed 5 gives 24.
-				areaIds[j][i] = (short) ((fi << 2) + 4);
+				areaIds[j][i] = (short) ((nearestSeed << 2) + 4);
 				displayGrid[j][i] = areaIds[j][i];
 			}
 		}
@@ -124,8 +124,8 @@ public final class GameState {
 					}
 				}
 
-				this.startPositions[i][j][0] = p.x;
-				this.startPositions[i][j][1] = p.y;
+				this.botPositions[i][j][0] = p.x;
+				this.botPositions[i][j][1] = p.y;
 				// The area value under the bot, used in advance to detect entering a new area.
 				this.lastTiles[i][j] = this.areaIds[p.x][p.y];
 			}
@@ -181,34 +181,34 @@ public final class GameState {
 					continue;
 				}
 
-				int xPos = this.startPositions[player][bot][0]; 
-				int yPos = this.startPositions[player][bot][1];
+				int xPos = this.botPositions[player][bot][0]; 
+				int yPos = this.botPositions[player][bot][1];
 
-				int dir1 = this.turnDirections[player][bot]; //the direction the bot is currently turned to (right, up, left, down)
-				final int dir2 = this.pendingTurns[player][bot]; //the direction turning to which has been ordered by the player
+				int direction = this.turnDirections[player][bot]; //the direction the bot is currently turned to (right, up, left, down)
+				final int order = this.pendingTurns[player][bot]; //the turn that has been ordered by the player
 
 				// The order is a signed coordinate: its magnitude is where to turn, its sign the
 				// new direction. For example, moving right at x 49 with order -50, 49 + 1 ≥ 50, so
 				// the bot turns up now.
-				if (dir2 != 0) { //0 indicates that the player has not ordered an action.
-					if (dir1 == 0 || dir1 == 2 ) { //if bot is looking horizontally...
-						if ((dir1 == 0 && (xPos + 1 >= Math.abs(dir2)) ) || (dir1 == 2 && xPos - 1 <= Math.abs(dir2))) {
-							dir1 = dir2 < 0 ? 1 : 3; //turn up for negative, down for positive coordinates
-							this.turnDirections[player][bot] = dir1;
+				if (order != 0) { //0 indicates that the player has not ordered an action.
+					if (direction == 0 || direction == 2 ) { //if bot is looking horizontally...
+						if ((direction == 0 && (xPos + 1 >= Math.abs(order)) ) || (direction == 2 && xPos - 1 <= Math.abs(order))) {
+							direction = order < 0 ? 1 : 3; //turn up for negative, down for positive coordinates
+							this.turnDirections[player][bot] = direction;
 							this.pendingTurns[player][bot] = 0;
 						}
 					} else 
-						if ((dir1 == 1 && (yPos - 1) <= Math.abs(dir2)) || (dir1 == 3 && (yPos + 1) >= Math.abs(dir2))) { 
-						dir1 = (dir2 < 0 ? 2 : 0);
-						this.turnDirections[player][bot] = dir1;
+						if ((direction == 1 && (yPos - 1) <= Math.abs(order)) || (direction == 3 && (yPos + 1) >= Math.abs(order))) { 
+						direction = (order < 0 ? 2 : 0);
+						this.turnDirections[player][bot] = direction;
 						this.pendingTurns[player][bot] = 0;
 					}
 					
 				}
 
 				//possibly new destination coordinates
-				int destX = xPos + DIRECTIONS[dir1];
-				int destY = yPos + DIRECTIONS[dir1 + 1];
+				int destX = xPos + DIRECTIONS[direction];
+				int destY = yPos + DIRECTIONS[direction + 1];
 
 				// Only bot 1 wraps around the edges. The other bots are blocked.
 				if (destX < 0 || destX >= 256 || destY < 0 || destY >= 256) { //Check if destination is out of bounds
@@ -230,8 +230,8 @@ public final class GameState {
 						this.blockBot(player, bot);
 						continue;
 					}
-					destX += DIRECTIONS[dir1]; //The last bot jumps over its own player's trail
-					destY += DIRECTIONS[dir1 + 1];
+					destX += DIRECTIONS[direction]; //The last bot jumps over its own player's trail
+					destY += DIRECTIONS[direction + 1];
 					if (destX < 0 || destX >= 256 || destY < 0 || destY >= 256 || this.areaIds[destX][destY] < 4) {
 						this.blockBot(player, bot);
 						continue;
@@ -272,8 +272,8 @@ public final class GameState {
 				// The trail value (player + 1) replaces the area value in both grids.
 				this.areaIds[destX][destY] = (short) (player + 1); //no matter where we go, we now own the field.
 				this.displayGrid[destX][destY] = (short) (player + 1);
-				this.startPositions[player][bot][0] = destX;
-				this.startPositions[player][bot][1] = destY;
+				this.botPositions[player][bot][0] = destX;
+				this.botPositions[player][bot][1] = destY;
 
 				this.areaCounts[player]++;
 

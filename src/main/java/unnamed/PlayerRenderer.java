@@ -70,8 +70,8 @@ public final class PlayerRenderer {
 
 				// Maps grid 0 - 255 to -1..1 with y flipped, shifted by half the 0.2 quad so the
 				// bot is centred. Dividing x by aspect keeps the quad square.
-				float x = 2 * world.startPositions[player][i][0] / 255f - 1f - 0.1f / aspect;
-				float y = 1f - 2 * world.startPositions[player][i][1] / 255f - 0.1f;
+				float x = 2 * world.botPositions[player][i][0] / 255f - 1f - 0.1f / aspect;
+				float y = 1f - 2 * world.botPositions[player][i][1] / 255f - 0.1f;
 
 				x *= 0.98f;
 

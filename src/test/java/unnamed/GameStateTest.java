@@ -19,7 +19,7 @@ class GameStateTest {
      */
     private static GameState openField(int player, int bot, int x, int y) {
         GameState state = new GameState(1);
-        short start = state.areaIds[state.startPositions[player][bot][0]][state.startPositions[player][bot][1]];
+        short start = state.areaIds[state.botPositions[player][bot][0]][state.botPositions[player][bot][1]];
         for (int column = 0; column < 256; column++) {
             Arrays.fill(state.areaIds[column], start);
             Arrays.fill(state.displayGrid[column], start);
@@ -29,8 +29,8 @@ class GameStateTest {
                 state.blockedTimers[player][other] = 1;
             }
         }
-        state.startPositions[player][bot][0] = x;
-        state.startPositions[player][bot][1] = y;
+        state.botPositions[player][bot][0] = x;
+        state.botPositions[player][bot][1] = y;
         return state;
     }
 
@@ -38,7 +38,7 @@ class GameStateTest {
     private void assertSteps(GameState state, int... xy) {
         for (int i = 0; i < xy.length; i += 2) {
             state.advance(0, server);
-            assertArrayEquals(new int[] {xy[i], xy[i + 1]}, state.startPositions[0][0], "step " + i / 2);
+            assertArrayEquals(new int[] {xy[i], xy[i + 1]}, state.botPositions[0][0], "step " + i / 2);
         }
     }
 
@@ -47,8 +47,8 @@ class GameStateTest {
         GameState level = new GameState(42);
         GameState again = new GameState(42);
         assertTrue(Arrays.deepEquals(level.areaIds, again.areaIds));
-        assertTrue(Arrays.deepEquals(level.startPositions, again.startPositions));
-        for (int[][] bots : level.startPositions) {
+        assertTrue(Arrays.deepEquals(level.botPositions, again.botPositions));
+        for (int[][] bots : level.botPositions) {
             for (int[] start : bots) {
                 for (int k = 0; k < 30; k++) {
                     assertTrue(start[0] + k < 256 && level.areaIds[start[0] + k][start[1]] != 0);
@@ -62,7 +62,7 @@ class GameStateTest {
         GameState state = openField(1, 0, 100, 50);
         state.advance(1, server);
         state.advance(1, server);
-        assertArrayEquals(new int[] {102, 50}, state.startPositions[1][0]);
+        assertArrayEquals(new int[] {102, 50}, state.botPositions[1][0]);
         assertEquals(2, state.areaIds[101][50]);
         assertEquals(2, state.displayGrid[102][50]);
         assertEquals(2, state.areaCounts[1]);
@@ -86,14 +86,14 @@ class GameStateTest {
     void onlyBotOneWrapsAtTheBorderAndBlockedBotsStop() {
         GameState state = openField(2, 1, 255, 10);
         state.advance(2, server);
-        assertArrayEquals(new int[] {0, 10}, state.startPositions[2][1]);
+        assertArrayEquals(new int[] {0, 10}, state.botPositions[2][1]);
         assertTrue(state.canMove(2, 1));
 
         for (int bot : new int[] {0, 2}) {
             state = openField(2, bot, 255, 10);
             state.advance(2, server);
             state.advance(2, server);
-            assertArrayEquals(new int[] {255, 10}, state.startPositions[2][bot]);
+            assertArrayEquals(new int[] {255, 10}, state.botPositions[2][bot]);
             assertFalse(state.canMove(2, bot));
             assertEquals(0, state.areaCounts[2]);
         }
@@ -104,12 +104,12 @@ class GameStateTest {
         GameState state = openField(0, 2, 10, 10);
         state.areaIds[11][10] = 1;
         state.advance(0, server);
-        assertArrayEquals(new int[] {12, 10}, state.startPositions[0][2]);
+        assertArrayEquals(new int[] {12, 10}, state.botPositions[0][2]);
 
         state = openField(0, 2, 10, 10);
         state.areaIds[11][10] = 2;
         state.advance(0, server);
-        assertArrayEquals(new int[] {10, 10}, state.startPositions[0][2]);
+        assertArrayEquals(new int[] {10, 10}, state.botPositions[0][2]);
         assertFalse(state.canMove(0, 2));
 
         state = openField(0, 0, 10, 10);
@@ -122,7 +122,7 @@ class GameStateTest {
         state.areaIds[11][10] = 1;
         state.areaIds[12][10] = 0;
         state.advance(0, server);
-        assertArrayEquals(new int[] {10, 10}, state.startPositions[0][2]);
+        assertArrayEquals(new int[] {10, 10}, state.botPositions[0][2]);
         assertEquals(0, state.areaIds[12][10]);
         assertFalse(state.canMove(0, 2));
     }

@@ -51,8 +51,8 @@ class MatchTest {
                 }
                 for (int player = 0; player < 3; player++) {
                     for (int bot = 0; bot < 3; bot++) {
-                        assertEquals(world.startPositions[player][bot][0], client.getStartX(player, bot));
-                        assertEquals(world.startPositions[player][bot][1], client.getStartY(player, bot));
+                        assertEquals(world.botPositions[player][bot][0], client.getStartX(player, bot));
+                        assertEquals(world.botPositions[player][bot][1], client.getStartY(player, bot));
                     }
                 }
             }
@@ -108,7 +108,7 @@ class MatchTest {
         Players.join("ann", "bob", "cy");
         Match match = new Match(1, 1f, 14, world);
         // only player 0's bot 1 moves, and nothing stops it within a second
-        short area = world.areaIds[world.startPositions[0][1][0]][world.startPositions[0][1][1]];
+        short area = world.areaIds[world.botPositions[0][1][0]][world.botPositions[0][1][1]];
         for (short[] column : world.areaIds) {
             Arrays.fill(column, area);
         }

@@ -170,7 +170,7 @@ public class NetworkClient {
 	 * @return x position of given bot
 	 */
 	public int getStartX(int player, int bot) {
-		return world.startPositions[player][bot][0];
+		return world.botPositions[player][bot][0];
 	}
 
 	/**
@@ -180,7 +180,7 @@ public class NetworkClient {
 	 * @return y position of given bot
 	 */
 	public int getStartY(int player, int bot) {
-		return world.startPositions[player][bot][1];
+		return world.botPositions[player][bot][1];
 	}
 
 	/**
