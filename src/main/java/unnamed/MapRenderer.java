@@ -112,18 +112,18 @@ public final class MapRenderer {
 					pixels.put((byte) (c == 3 ? 0x7F : 0x0));
 				} else {
 					int[] areaColor = COLORS[(c >> 2) % COLORS.length];
-					int c1 = c & 0x3;
+					int owner = c & 0x3;
 					
 					// Darkens higher area indices by up to 20 %.
 					float scale = 1f - 0.2f * (c >> 2) / state.seedCount;
 					
 					// The owner's channel becomes 500 / 2 = 250. The other channels of an owned
 					// cell are halved.
-					int r = c1 == 1 ? 500 : (int) (areaColor[R] * scale);
-					int g = c1 == 2 ? 500 : (int) (areaColor[G] * scale);
-					int b = c1 == 3 ? 500 : (int) (areaColor[B] * scale);
+					int r = owner == 1 ? 500 : (int) (areaColor[R] * scale);
+					int g = owner == 2 ? 500 : (int) (areaColor[G] * scale);
+					int b = owner == 3 ? 500 : (int) (areaColor[B] * scale);
 					
-					if (c1 > 0) {
+					if (owner > 0) {
 						r /= 2;
 						g /= 2;
 						b /= 2;

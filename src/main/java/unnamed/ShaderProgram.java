@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.InputStream;
-import java.nio.FloatBuffer;
 import java.util.Scanner;
 
 import static org.lwjgl.opengl.GL32.*;
@@ -11,8 +10,6 @@ import static org.lwjgl.opengl.GL32.*;
  */
 public final class ShaderProgram {
     private int programId;
-    private int projectionMatrixLocation, modelViewMatrixLocation, normalMatrixLocation;
-    private final FloatBuffer matrixBuffer = Buffers.allocate(16), normalMatrixBuffer = Buffers.allocate(9);
 
 
     /** Constructor
@@ -38,7 +35,7 @@ public final class ShaderProgram {
 
         // split into parts and compile
         String[] parts = source.split("(?m)^----- ");
-        StringBuilder empty = new StringBuilder();
+        StringBuilder lineBreaks = new StringBuilder();
 
         compileShader(name, parts[0], GL_VERTEX_SHADER);
 
@@ -66,18 +63,18 @@ public final class ShaderProgram {
             }
 
             // copy line breaks from old part to get correct line numbers in error messages
-            String alias = parts[i - 1];
-            // empty is never reset, so it gathers the line breaks of all earlier parts and keeps
+            String previousPart = parts[i - 1];
+            // lineBreaks is never reset, so it gathers the line breaks of all earlier parts and keeps
             // each part at its file line numbers. Text after the type letters on a marker line is
             // dropped, and a marker with no following line break fails.
-            for(int j = 0; j < alias.length(); ++j) {
-                if(alias.charAt(j) == '\n') {
-                    empty.append('\n');
+            for(int j = 0; j < previousPart.length(); ++j) {
+                if(previousPart.charAt(j) == '\n') {
+                    lineBreaks.append('\n');
                 }
             }
 
             // compile
-            compileShader(name, empty + parts[i].substring(parts[i].indexOf('\n')), glType);
+            compileShader(name, lineBreaks + parts[i].substring(parts[i].indexOf('\n')), glType);
         }
 
         glLinkProgram(programId);
@@ -86,11 +83,6 @@ public final class ShaderProgram {
             // The exception message is the program info log.
             throw new RuntimeException(glGetProgramInfoLog(programId, glGetProgrami(programId, GL_INFO_LOG_LENGTH)));
         }
-
-        // locate uniforms
-        projectionMatrixLocation = glGetUniformLocation(programId, "projectionMatrix");
-        modelViewMatrixLocation = glGetUniformLocation(programId, "modelViewMatrix");
-        normalMatrixLocation = glGetUniformLocation(programId, "normalMatrix");
     }
 
 
