@@ -110,10 +110,6 @@ public class Server {
         mv.m11 *= 1.8f;
         mv.m21 *= 1.8f;
         mv.m31 *= 1.8f;
-        mv.m02 = mv.m02;
-        mv.m12 = mv.m12;
-        mv.m22 = mv.m22;
-        mv.m32 = mv.m32;
         // About -10 degrees of tilt.
         final float angle = -0.175f;
         // rotate around the X axis:

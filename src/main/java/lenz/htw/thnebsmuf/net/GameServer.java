@@ -39,10 +39,6 @@ public final class GameServer {
 	volatile int queueHead = 0;
 	final int[] updateQueue = new int[1 << 10];
 	
-	public GameServer() {
-
-	}
-
 	/*
 	 *               Name: start
 	 *         Parameters: seed - a long value used to generate the world
@@ -189,14 +185,14 @@ public final class GameServer {
 
 	/*
 	 *               Name: scheduleSenders
-	 *         Parameters: GameState engine - the game state that receives the movement data
+	 *         Parameters: GameState world - the game state that receives the movement data
 	 *            Returns: -
 	 *  Action/Objective: Starts one sender every 20ms for each client
 	 */
-	public final void scheduleSenders(final GameState engine) {
+	public final void scheduleSenders(final GameState world) {
 		// One daemon Timer per client fires every 20 ms, starting immediately.
 		for (int i = 0; i < 3; ++i) {
-			new Timer(true).scheduleAtFixedRate(new PositionSender(this, i, engine), 0, 20);
+			new Timer(true).scheduleAtFixedRate(new PositionSender(this, i, world), 0, 20);
 		}
 	}
 

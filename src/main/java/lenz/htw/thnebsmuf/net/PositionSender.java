@@ -17,7 +17,6 @@ final class PositionSender extends TimerTask {
 	private GameServer server;
 
 	PositionSender(final GameServer server, final int playerIndex, final GameState world) {
-		super();
 		this.server = server;
 		this.playerIndex = playerIndex;
 		this.world = world;
@@ -56,7 +55,7 @@ final class PositionSender extends TimerTask {
 				target = this.server.connections[this.playerIndex].input.readShort();
 				// 0 means no order, so an earlier pending turn is kept.
 				if (target != 0) {
-					world.pendingTurns[this.playerIndex][i] = (short) target;
+					world.pendingTurns[this.playerIndex][i] = target;
 				}
 			}
 		} catch (final IOException ex) {
